@@ -89,7 +89,7 @@ import org.json.JSONObject
 class DispatchHandler :
 io.flutter.view.p_2, JobCallback , ScrollListener, CompletionCallback, CueList, StreamSource, PlaybackListener, ErrorSource,
 OnSuccessListener<Any?>, OnFailureListener, OnCanceledListener, PresenterCallback,
-InstanceFactory, RemoteCall<Any?, Any?>, InstallReferrerStateListener {
+InstanceFactory, RemoteCall<Any?, TaskCompletionSource<Any?>>, InstallReferrerStateListener {
 
     @JvmField val kind: Int
 

@@ -1,0 +1,6 @@
+package flags
+
+/**
+ * A set of int flags.
+ */
+class FlagSet : HashSet<Int>()

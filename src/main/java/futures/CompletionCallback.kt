@@ -1,0 +1,7 @@
+package futures
+
+interface CompletionCallback {
+    fun onSuccess(result: Any?)
+
+    fun onFailed(t: Throwable?)
+}

@@ -1,0 +1,3 @@
+package holder
+
+class ValueHolder(val value: Any?)

@@ -1,0 +1,5 @@
+package holders
+
+import components.Component
+
+class ComponentHolder(val component: Component?)

@@ -1,0 +1,8 @@
+package loading
+
+interface ErrorSource {
+    /**
+     * Throws the pending error, if any.
+     */
+    fun checkError()
+}

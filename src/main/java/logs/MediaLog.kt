@@ -1,0 +1,9 @@
+package logs
+
+import android.util.Log
+
+object MediaLog {
+    fun error(tag: String, message: String, t: Throwable?) {
+        Log.e(tag, message, t)
+    }
+}

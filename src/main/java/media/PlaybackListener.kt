@@ -1,0 +1,5 @@
+package media
+
+interface PlaybackListener {
+    fun onLevel(scale: Int, level: Float)
+}

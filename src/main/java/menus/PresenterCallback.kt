@@ -1,0 +1,5 @@
+package menus
+
+interface PresenterCallback {
+    fun onCode(code: Int)
+}

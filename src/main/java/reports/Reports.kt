@@ -1,0 +1,5 @@
+package reports
+
+class ReportStore
+
+class ReportSender(val store: ReportStore)

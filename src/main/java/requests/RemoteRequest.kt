@@ -1,0 +1,5 @@
+package requests
+
+import android.os.Bundle
+
+class RemoteRequest(val arguments: Bundle)

@@ -1,0 +1,5 @@
+package settings
+
+import java.io.File
+
+class SettingsPaths(val filesDir: File?)

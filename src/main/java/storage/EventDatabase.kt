@@ -1,0 +1,19 @@
+package storage
+
+import android.content.Context
+import android.database.sqlite.SQLiteDatabase
+import android.database.sqlite.SQLiteOpenHelper
+
+class EventDatabase(version: Int, context: Context, name: String) :
+    SQLiteOpenHelper(context, name, null, version) {
+
+    override fun onCreate(db: SQLiteDatabase) {
+        db.execSQL("CREATE TABLE events (_id INTEGER PRIMARY KEY, payload BLOB)")
+    }
+
+    override fun onUpgrade(db: SQLiteDatabase, oldVersion: Int, newVersion: Int) {}
+
+    companion object {
+        const val SCHEMA_VERSION = 1
+    }
+}

@@ -1,0 +1,9 @@
+package validation
+
+object Checks {
+    fun checkArgument(b: Boolean) {
+        if (!b) {
+            throw IllegalArgumentException()
+        }
+    }
+}
