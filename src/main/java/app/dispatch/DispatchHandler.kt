@@ -87,7 +87,7 @@ import org.json.JSONObject
  * another kind throws ClassCastException.
  */
 class DispatchHandler :
-io.flutter.view.p_2, JobCallback , ScrollListener, CompletionCallback, CueList, StreamSource, PlaybackListener, ErrorSource,
+io.flutter.view.SessionFlusher, JobCallback , ScrollListener, CompletionCallback, CueList, StreamSource, PlaybackListener, ErrorSource,
 OnSuccessListener<Any?>, OnFailureListener, OnCanceledListener, PresenterCallback,
 InstanceFactory, RemoteCall<Any?, TaskCompletionSource<Any?>>, InstallReferrerStateListener {
 

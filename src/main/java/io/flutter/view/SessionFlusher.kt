@@ -3,6 +3,6 @@ package io.flutter.view
 /**
  * A pending session that can be flushed.
  */
-interface p_2 {
+interface SessionFlusher {
     fun flushSession()
 }
