@@ -1,6 +1,6 @@
 package app.integrity
 
-import com.google.android.gms.internal.firebase_auth_api.K4_2
+import com.google.android.gms.internal.firebase_auth_api.TextMapper
 import com.google.mlkit.vision.text.Text
 import holder.ValueHolder
 import io.flutter.plugin.common.MethodChannel
@@ -18,7 +18,7 @@ class IntegrityCallback(
 ) : (Any?) -> Unit {
 
     // Text recognition callback
-    constructor(result: MethodChannel.Result, helper: K4_2) : this(result, 5)
+    constructor(result: MethodChannel.Result, helper: TextMapper) : this(result, 5)
 
     /**
      * Callers must pass the type each kind expects: String for 0 and 3, Exception for 1, 2 and 4,
@@ -42,7 +42,7 @@ class IntegrityCallback(
                     val blockMap = LinkedHashMap<String, Any?>()
                     // Blocks pass null for confidence and angle, while lines, elements and symbols
                     // pass their own values.
-                    K4_2.F(
+                    TextMapper.putFields(
                         blockMap,
                         block.text,
                         block.boundingBox,
@@ -55,7 +55,7 @@ class IntegrityCallback(
                     // key, and the same holds for elements and symbols below.
                     blockMap["lines"] = block.lines.map { line ->
                         val lineMap = LinkedHashMap<String, Any?>()
-                        K4_2.F(
+                        TextMapper.putFields(
                             lineMap,
                             line.text,
                             line.boundingBox,
@@ -66,7 +66,7 @@ class IntegrityCallback(
                         )
                         lineMap["elements"] = line.elements.map { element ->
                             val elementMap = LinkedHashMap<String, Any?>()
-                            K4_2.F(
+                            TextMapper.putFields(
                                 elementMap,
                                 element.text,
                                 element.boundingBox,
@@ -77,7 +77,7 @@ class IntegrityCallback(
                             )
                             elementMap["symbols"] = element.symbols.map { symbol ->
                                 val symbolMap = LinkedHashMap<String, Any?>()
-                                K4_2.F(
+                                TextMapper.putFields(
                                     symbolMap,
                                     symbol.text,
                                     symbol.boundingBox,

@@ -4,7 +4,7 @@ import android.content.Context
 import android.graphics.Point
 import android.graphics.Rect
 import android.provider.Settings
-import com.google.android.gms.internal.firebase_auth_api.K4_2
+import com.google.android.gms.internal.firebase_auth_api.TextMapper
 import com.google.mlkit.vision.text.Text
 import holder.ValueHolder
 import io.flutter.embedding.engine.plugins.FlutterPlugin
@@ -88,7 +88,7 @@ class IntegrityPluginTest {
         fun line(t: String) = Text.Line(t, box, corners, "en", null, listOf(element(t)), 0.8f, 6f)
         val text = Text("a\nb", listOf("a", "b").map { Text.TextBlock(it, box, corners, "en", null, listOf(line(it))) })
         val answer = Answer()
-        IntegrityCallback(answer, K4_2())(text)
+        IntegrityCallback(answer, TextMapper())(text)
         assertEquals(1, answer.answers.size)
         val result = answer.value as Map<*, *>
         assertEquals("a\nb", result["text"])

@@ -6,9 +6,9 @@ import android.graphics.Rect
 /**
  * Puts the fields of one recognized text item into a map, as values Flutter's codec carries.
  */
-class K4_2 {
+class TextMapper {
     companion object {
-        fun F(
+        fun putFields(
             map: MutableMap<String, Any?>,
             text: String?,
             boundingBox: Rect?,
