@@ -40,7 +40,6 @@ class IntegrityPlugin
                 val projectNumber = call.argument<Long>("gcp")
                 val challengeString = call.argument<String>("challengeString")
                 if (projectNumber != null && challengeString != null) {
-                    val handler = classicalIntegrityHandler
                     // Kind 3 returns the classic token and kind 4 maps failures to
                     // INTEGRITY_API_ERROR.
                     val onSuccess = IntegrityCallback(result, 3)
@@ -52,7 +51,7 @@ class IntegrityPlugin
                     )
                     // A new manager is created for every request. For the challenge "hi" the nonce
                     // is "aGk=": padding is kept because NO_PADDING is not set.
-                    IntegrityManagerFactory.create(handler.context)
+                    IntegrityManagerFactory.create(classicalIntegrityHandler.context)
                         .requestIntegrityToken(
                             IntegrityTokenRequest.builder()
                                 .setNonce(nonce)
@@ -111,8 +110,7 @@ class IntegrityPlugin
             }
 
             "getNavigationBarType" -> try {
-                val navigationType = navigationBarHandler.detectNavigationBarType()
-                result.success(navigationType)
+                result.success(navigationBarHandler.detectNavigationBarType())
             } catch (e: Exception) {
                 result.error(
                     "NAVIGATION_BAR_ERROR",
