@@ -107,9 +107,9 @@ InstanceFactory, RemoteCall<Any?, TaskCompletionSource<Any?>>, InstallReferrerSt
         target = File(paths.filesDir as File, "com.crashlytics.settings.json")
     }
 
-    constructor(b : InstallReferrerClient?, callback : ReferrerCallback?) {
+    constructor(client : InstallReferrerClient?, callback : ReferrerCallback?) {
         kind = 26
-        target = b
+        target = client
     }
 
     /**
@@ -195,10 +195,10 @@ InstanceFactory, RemoteCall<Any?, TaskCompletionSource<Any?>>, InstallReferrerSt
     /**
      * A false value never removes a flag. It only skips adding one.
      */
-    fun applyFlag(x: Int, v : Boolean) {
+    fun applyFlag(flag: Int, enabled : Boolean) {
         val flags = target as FlagSet
-        if (v) {
-            flags.add(x)
+        if (enabled) {
+            flags.add(flag)
         }
     }
 
@@ -236,10 +236,10 @@ InstanceFactory, RemoteCall<Any?, TaskCompletionSource<Any?>>, InstallReferrerSt
     }
 
     override fun flushSession() {
-        val view = target as PendingSession
+        val session = target as PendingSession
         // The session is finished before its completer fires, so waiters see it already finished.
-        view.finish()
-        view.completer.complete(null)
+        session.finish()
+        session.completer.complete(null)
     }
 
     override fun onIdle() {}
