@@ -2,4 +2,4 @@ package settings
 
 import java.io.File
 
-class SettingsPaths(val filesDir: File?)
+class SettingsPaths(val filesDir: File)

@@ -1,7 +1,6 @@
 package app.dispatch
 
 import android.content.Context
-import android.content.SharedPreferences
 import android.hardware.camera2.CameraDevice
 import android.os.Build
 import android.os.Handler
@@ -20,7 +19,6 @@ import checks.Requirements
 import compat.HandlerWrapper
 import compat.LegacyDeviceCompat
 import compat.ModernDeviceCompat
-import components.Component
 import di.InstanceFactory
 import di.InstanceProvider
 import files.IoUtils
@@ -69,7 +67,6 @@ import com.google.android.gms.tasks.TaskCompletionSource
 
 import java.io.File
 import java.io.FileInputStream
-import java.io.IOException
 import java.util.Collections
 import java.util.LinkedHashMap
 import java.util.Objects
@@ -104,7 +101,7 @@ InstanceFactory, RemoteCall<Any?, TaskCompletionSource<Any?>>, InstallReferrerSt
 
     constructor(paths : SettingsPaths) {
         kind = 20
-        target = File(paths.filesDir as File, "com.crashlytics.settings.json")
+        target = File(paths.filesDir, "com.crashlytics.settings.json")
     }
 
     constructor(client : InstallReferrerClient?, callback : ReferrerCallback?) {
@@ -136,11 +133,8 @@ InstanceFactory, RemoteCall<Any?, TaskCompletionSource<Any?>>, InstallReferrerSt
     constructor(kind: Int) {
         this.kind = kind
         target = when (kind) {
-            6 -> {
-                val sharedPreferences: SharedPreferences = SdkState.getApplicationContext()
-                    .getSharedPreferences("com.facebook.AccessTokenManager.SharedPreferences", Context.MODE_PRIVATE)
-                sharedPreferences
-            }
+            6 -> SdkState.getApplicationContext()
+                .getSharedPreferences("com.facebook.AccessTokenManager.SharedPreferences", Context.MODE_PRIVATE)
             // The count is 1, so the first of success, failure or cancel releases waiters. Later
             // countDown calls have no effect.
             16 -> CountDownLatch(1)
@@ -177,8 +171,7 @@ InstanceFactory, RemoteCall<Any?, TaskCompletionSource<Any?>>, InstallReferrerSt
                 return null
             }
             fis = FileInputStream(settingsFile)
-            val settingsStr = IoUtils.readStream(fis)
-            return JSONObject(settingsStr)
+            return JSONObject(IoUtils.readStream(fis))
         } catch (ex: Exception) {
             Log.e("FirebaseCrashlytics", "Failed to fetch cached settings", ex)
             return null
@@ -206,9 +199,9 @@ InstanceFactory, RemoteCall<Any?, TaskCompletionSource<Any?>>, InstallReferrerSt
         val reader = target as MediaReader
         // The loader's own error is checked before the stored load error.
         reader.loader.maybeThrowError()
-        val iOException: IOException? = reader.loadError
-        if (iOException != null) {
-            throw iOException
+        val loadError = reader.loadError
+        if (loadError != null) {
+            throw loadError
         }
     }
 
@@ -247,7 +240,7 @@ InstanceFactory, RemoteCall<Any?, TaskCompletionSource<Any?>>, InstallReferrerSt
     override fun onFailed(t: Throwable?) {
         when (kind){
             1 -> {
-                CameraLog.debug("Recorder", java.lang.String.format("An error occurred while attempting to release audio source: 0x%x", (target as AudioSource).hashCode()))
+                CameraLog.debug("Recorder", "An error occurred while attempting to release audio source: 0x%x".format((target as AudioSource).hashCode()))
             }
             else -> {
                 val session = target as CameraSession
@@ -291,7 +284,7 @@ InstanceFactory, RemoteCall<Any?, TaskCompletionSource<Any?>>, InstallReferrerSt
         return when (kind) {
             3 -> {
                 val holder = target as ComponentHolder
-                val component = holder.component as Component
+                val component = holder.component
                 Requirements.ensurePresent(component)
                 component
             }
@@ -332,15 +325,12 @@ InstanceFactory, RemoteCall<Any?, TaskCompletionSource<Any?>>, InstallReferrerSt
 
     fun reportError(t : Throwable) {
         val bridge = target as ChannelBridge
-        val message = t.message
-        Log.e("k", message ?: t.toString(), t)
+        Log.e("k", t.message ?: t.toString(), t)
         // Wrapping lets non-Exception throwables reach the handlers. Both handlers get the same
         // exception, result handler first.
         val exception: Exception = if (t is Exception) t else Exception(t)
-        val resultHandler = bridge.resultHandler
-        MainThread.post(ErrorTask(11, resultHandler, exception))
-        val replyHandler = bridge.replyHandler
-        MainThread.post(ErrorTask(9, replyHandler, exception))
+        MainThread.post(ErrorTask(11, bridge.resultHandler, exception))
+        MainThread.post(ErrorTask(9, bridge.replyHandler, exception))
     }
 
     override fun onCanceled() {
@@ -357,7 +347,7 @@ InstanceFactory, RemoteCall<Any?, TaskCompletionSource<Any?>>, InstallReferrerSt
     override fun onSuccess(result: Any?) {
         when (kind) {
             1 -> {
-                CameraLog.debug("Recorder", java.lang.String.format("Released audio source successfully: 0x%x", (target as AudioSource).hashCode()))
+                CameraLog.debug("Recorder", "Released audio source successfully: 0x%x".format((target as AudioSource).hashCode()))
             }
             16 -> {
                 (target as CountDownLatch).countDown()
@@ -410,7 +400,7 @@ InstanceFactory, RemoteCall<Any?, TaskCompletionSource<Any?>>, InstallReferrerSt
                                     ).edit().putString(
                                         "install_referrer",
                                         referrerUrl
-                                    ).apply();
+                                    ).apply()
                                 } catch (t: Throwable) {
                                     CrashGuard.handle(ReferrerStore::class.java, t)
                                 }
