@@ -4,6 +4,7 @@ import android.content.Context
 import android.hardware.camera2.CameraDevice
 import android.os.Build
 import android.os.Handler
+import android.os.IBinder
 import android.os.Parcel
 import android.os.RemoteException
 import android.util.Log
@@ -115,7 +116,7 @@ InstanceFactory, RemoteCall<Any?, TaskCompletionSource<Any?>>, InstallReferrerSt
     constructor(device: CameraDevice?, handler : Handler?) {
         kind = 28
         target =
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 ModernDeviceCompat(Objects.requireNonNull(device), null)
             } else {
                 LegacyDeviceCompat(
@@ -212,10 +213,10 @@ InstanceFactory, RemoteCall<Any?, TaskCompletionSource<Any?>>, InstallReferrerSt
         parcel.writeInterfaceToken(service.descriptor)
         ParcelCodec.write(parcel, request)
         try {
-            // Flag 1 makes this a one-way call with no reply parcel. The task completes with null
-            // without waiting for the remote side. If transact throws, the parcel is still
+            // FLAG_ONEWAY makes this a one-way call with no reply parcel. The task completes with
+            // null without waiting for the remote side. If transact throws, the parcel is still
             // recycled but the task is never completed.
-            service.remote.transact(1, parcel, null, 1)
+            service.remote.transact(IBinder.FIRST_CALL_TRANSACTION, parcel, null, IBinder.FLAG_ONEWAY)
         } finally {
             parcel.recycle()
         }
@@ -356,8 +357,8 @@ InstanceFactory, RemoteCall<Any?, TaskCompletionSource<Any?>>, InstallReferrerSt
     }
 
     /**
-     * Return code 0 is OK and 2 is FEATURE_NOT_SUPPORTED in the install referrer API. Both set
-     * is_referrer_updated. Any other code only closes the connection and leaves the flag unset.
+     * Return codes OK and FEATURE_NOT_SUPPORTED both set is_referrer_updated. Any other code only
+     * closes the connection and leaves the flag unset.
      */
     override fun onInstallReferrerSetupFinished(returnCode: Int) {
         val referrerClient = target as InstallReferrerClient?
@@ -366,7 +367,7 @@ InstanceFactory, RemoteCall<Any?, TaskCompletionSource<Any?>>, InstallReferrerSt
         }
         try {
             when (returnCode) {
-                0 -> {
+                InstallReferrerClient.InstallReferrerResponse.OK -> {
                     val response: ReferrerDetails
                     try {
                         response = referrerClient!!.installReferrer
@@ -414,7 +415,7 @@ InstanceFactory, RemoteCall<Any?, TaskCompletionSource<Any?>>, InstallReferrerSt
                         .apply()
                 }
 
-                2 -> {
+                InstallReferrerClient.InstallReferrerResponse.FEATURE_NOT_SUPPORTED -> {
                     SdkState.getApplicationContext().getSharedPreferences(
                         "com.facebook.sdk.appEventPreferences",
                         Context.MODE_PRIVATE
